@@ -55,7 +55,7 @@ public class ShopPlugin {
     // アクティブフラグ
     public void SetActive( int val ){
     	ShopActivity a = (ShopActivity)UnityPlayer.currentActivity;
-    	a.SetActive(1);
+    	a.SetActive(val);
     }
     public int GetActive(){
     	ShopActivity a = (ShopActivity)UnityPlayer.currentActivity;

@@ -141,9 +141,7 @@ public class HttpdPlugin {
 
                     String line = "";
                     while ((line = reader.readLine()) != null) {
-                        // Lines are joined without their line breaks, so the served text loses
-                        // every newline.
-                        answer+=line;
+                        answer+=line+"\n";
                     }
                     return new Response(answer);
                 } catch (IOException ioe) {
@@ -160,7 +158,7 @@ public class HttpdPlugin {
 
                     String line = "";
                     while ((line = reader.readLine()) != null) {
-                        answer+=line;
+                        answer+=line+"\n";
                     }
                     return new Response(Response.Status.OK, "text/javascript", answer);
                 } catch (IOException ioe) {

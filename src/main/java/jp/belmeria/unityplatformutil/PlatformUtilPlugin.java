@@ -364,7 +364,7 @@ public class PlatformUtilPlugin
 
 					// Alpha values in 0..255 become the 0..1 range; for example 128 gives about
 					// 0.502.
-					final AlphaAnimation alphaAnime = new AlphaAnimation(fromAlpha/255.0f, toAlpha/255.0f);
+					alphaAnime = new AlphaAnimation(fromAlpha/255.0f, toAlpha/255.0f);
 					alphaAnime.setAnimationListener(new Animation.AnimationListener() {
 
 						public void onAnimationStart(Animation animation)
@@ -408,8 +408,6 @@ public class PlatformUtilPlugin
 			{
 				if (visibility)
 				{
-					// This checks the static field, which FadeOn never sets, because FadeOn uses a
-					// local of the same name.
 					if(alphaAnime!=null)
 					{
 						alphaAnime.cancel();

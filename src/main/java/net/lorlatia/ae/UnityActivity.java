@@ -256,8 +256,7 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
         Log.d(TAG, "onOptionsItemSelected");
         switch(item.getItemId()){
         case 1:
-			// Target object name is sent exactly as written here and must match the Unity side.
-			UnityPlayer.UnitySendMessage("PlatormUtil", "CallFromAndroidMenu", "quit");
+			UnityPlayer.UnitySendMessage("PlatformUtilObject", "CallFromAndroidMenu", "quit");
         	break;
      	default:
      		
