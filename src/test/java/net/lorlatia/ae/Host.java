@@ -10,6 +10,10 @@ import android.os.Looper;
 
 import com.android.vending.billing.StandInStore;
 
+import jp.belmeria.fcm.FCMPlugin;
+import jp.belmeria.networkstatus.NetworkStatusPlugin;
+import jp.belmeria.unityplatformutil.PlatformUtilPlugin;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +21,8 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,8 +34,15 @@ public final class Host {
     private Host() {
     }
 
-    /** Launches UnityActivity as a tapped link or notification would. */
-    public static ActivityController<UnityActivity> launch(String url, String event) {
+    /** Launches UnityActivity in a fresh process, as a tapped link or notification would. */
+    public static ActivityController<UnityActivity> launch(String url, String event) throws Exception {
+        for (Class<?> c : new Class<?>[] {UnityActivity.class, PlatformUtilPlugin.class, FCMPlugin.class, NetworkStatusPlugin.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+                f.setAccessible(true);
+                f.set(null, f.getType() == int.class ? (Object) 0 : f.getType() == boolean.class ? (Object) false : null);
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url))
                 .setClassName(RuntimeEnvironment.getApplication(), UnityActivity.class.getName());
         if (event != null) intent.putExtra("event", event);
@@ -59,6 +72,7 @@ public final class Host {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task, "UnityMain").start();
         waitFor(task::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
         return task.get();
     }
 
