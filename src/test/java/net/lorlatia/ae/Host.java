@@ -2,6 +2,7 @@ package net.lorlatia.ae;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -60,7 +61,7 @@ public final class Host {
     }
 
     /** Runs the store's purchase screen that the activity started and hands its result back. */
-    public static void finishPurchase(UnityActivity activity) {
+    public static void finishPurchase(Activity activity) {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         ShadowActivity store = shadowOf(Robolectric.buildActivity(StandInStore.PurchaseScreen.class, screen).setup().get());
