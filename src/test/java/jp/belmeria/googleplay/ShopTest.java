@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,7 @@ public class ShopTest {
     private String buy(ShopPlugin shop) throws Exception {
         Host.unity(() -> shop.Buy("gem100", "sid-1"));
         assertEquals(1, shop.GetActive());
-        Host.finishPurchase(activity);
+        if (shadowOf(activity).getLastIntentSenderRequest() != null) Host.finishPurchase(activity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Host.waitFor(dialog::isShowing);
         String message = shadowOf(dialog).getMessage().toString();
@@ -129,6 +130,17 @@ public class ShopTest {
         assertTrue(posts.get(0).endsWith("&item_code=" + SKU + "&prefix=net.lorlatia.ae.&CakeCookie[SID]=sid-2"));
         Host.waitFor(() -> owned().isEmpty());
         assertTrue(owned().isEmpty());
+    }
+
+    @Test
+    public void withoutTheStoreABuyFailsAndTheAppKeepsRunning() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        activity = Host.launch(null, null).get();
+        ShopPlugin shop = new ShopPlugin();
+        shop.Init("ShopObject", "gem100");
+        shop.SetMessage("Bought %s gems.", "Cancelled.", "Error.", "Shop");
+        assertEquals("Cancelled.", buy(shop));
+        assertEquals(3, shop.GetActive());
     }
 
     @Test
