@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.vending.billing.StandInStore;
@@ -62,6 +63,12 @@ public class Example {
         seen = Host.messages().size();
     }
 
+    /** The player taps the dialog's first button. */
+    private static void tap(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +90,7 @@ public class Example {
         shadowOf(activity).clickMenuItem(1);
         unityLines();
         say(util, "OpenDialog", "Notice", "A new version is out.", "Update", "Later");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap((AlertDialog) ShadowDialog.getLatestDialog());
         say(util, "GetDialogStatus");
         say(util, "CloseDialog");
         unityLines();
@@ -92,6 +99,8 @@ public class Example {
         Host.waitFor(() -> Host.messages().contains("PlatformUtilObject._ProgressFinished(hide)"));
         unityLines();
         say(util, "FadeOn", 0, 0, 0, 0, 255, 300);
+        Host.waitFor(() -> Host.messages().contains("PlatformUtilObject._FadeCallback(255)"));
+        unityLines();
         say(util, "FadeOff");
         for (String name : new String[] {"GetMacAddress", "GetAndroidId", "GetLocalStragePath", "GetLocalTemporaryPath",
                 "GetUniqID", "GetAppVersion", "GetEmulator", "IsRooted", "GetBatteryLevel", "GetBatteryPlug"}) {
@@ -132,7 +141,7 @@ public class Example {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog result = ShadowDialog.getLatestDialog();
         System.out.println("  dialog: " + shadowOf((AlertDialog) result).getMessage());
-        ((AlertDialog) result).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap((AlertDialog) result);
         say(shop, "GetActive");
         say(shop, "VerifyPurchase", "session-1");
         say(shop, "isVerifyPurchase");

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The device's and Unity's part for the example and the tests: launches, threads, results. */
@@ -68,13 +69,19 @@ public final class Host {
         shadowOf(activity).callOnActivityResult(request.requestCode, store.getResultCode(), store.getResultIntent());
     }
 
-    /** Calls a plug-in from a thread of its own, as Unity's scripts do, while the UI thread runs. */
+    /**
+     * Calls a plug-in from a thread of its own, as Unity's scripts do. The UI thread runs only while
+     * that thread waits, so a call that posts work to it returns before the work is done.
+     */
     public static <T> T unity(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "UnityMain").start();
-        waitFor(task::isDone);
+        Thread thread = new Thread(task, "UnityMain");
+        thread.start();
+        for (long end = System.currentTimeMillis() + 10000; !task.isDone() && System.currentTimeMillis() < end; Thread.sleep(1)) {
+            if (thread.getState() == Thread.State.WAITING) shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        return task.get();
+        return task.get(1, TimeUnit.SECONDS);
     }
 
     /** Runs the UI thread until the condition holds (ten seconds at most). */
