@@ -14,7 +14,6 @@ import android.view.InputEvent;
 import android.widget.FrameLayout;
 
 public class UnityPlayer extends FrameLayout {
-    public static final String MESSAGE_TAG = "Unity";
     static final String TAG = "UnityPlayer";
 
     public static Activity currentActivity;
@@ -27,7 +26,7 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public static void UnitySendMessage(String gameObject, String method, String arg) {
-        Log.i(MESSAGE_TAG, gameObject + "." + method + "(" + arg + ")");
+        Log.i("Unity", gameObject + "." + method + "(" + arg + ")");
     }
 
     public Bundle getSettings() {

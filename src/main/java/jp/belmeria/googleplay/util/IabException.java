@@ -5,8 +5,12 @@ public class IabException extends Exception {
     private final IabResult mResult;
 
     public IabException(int response, String message) {
-        super(new IabResult(response, message).toString());
-        mResult = new IabResult(response, message);
+        this(new IabResult(response, message));
+    }
+
+    private IabException(IabResult result) {
+        super(result.toString());
+        mResult = result;
     }
 
     public IabResult getResult() {
