@@ -38,6 +38,8 @@ public final class Host {
 
     /** Launches UnityActivity in a fresh process, as a tapped link or notification would. */
     public static ActivityController<UnityActivity> launch(String url, String event) throws Exception {
+        // The plug-ins' static state starts empty, as it would in a new process (Robolectric keeps
+        // these classes loaded between tests).
         for (Class<?> c : new Class<?>[] {UnityActivity.class, PlatformUtilPlugin.class, FCMPlugin.class, NetworkStatusPlugin.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
