@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.vending.billing.StandInStore;
@@ -63,12 +62,6 @@ public class Example {
         seen = Host.messages().size();
     }
 
-    /** The player taps the dialog's first button. */
-    private static void tap(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +83,7 @@ public class Example {
         shadowOf(activity).clickMenuItem(1);
         unityLines();
         say(util, "OpenDialog", "Notice", "A new version is out.", "Update", "Later");
-        tap((AlertDialog) ShadowDialog.getLatestDialog());
+        Host.tap((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         say(util, "GetDialogStatus");
         say(util, "CloseDialog");
         unityLines();
@@ -141,7 +134,7 @@ public class Example {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog result = ShadowDialog.getLatestDialog();
         System.out.println("  dialog: " + shadowOf((AlertDialog) result).getMessage());
-        tap((AlertDialog) result);
+        Host.tap((AlertDialog) result, DialogInterface.BUTTON_POSITIVE);
         say(shop, "GetActive");
         say(shop, "VerifyPurchase", "session-1");
         say(shop, "isVerifyPurchase");

@@ -57,12 +57,19 @@ public class ShopTest {
         server.stop(0);
     }
 
-    private ShopPlugin open() throws Exception {
+    /** Launches the app and sets up the shop as the game's scripts do, up to SetMessage. */
+    private ShopPlugin launchShop() throws Exception {
         activity = Host.launch(null, null).get();
-        Host.waitFor(() -> activity.mPurchase != null);
         ShopPlugin shop = new ShopPlugin();
         shop.Init("ShopObject", "gem100");
         shop.SetMessage("Bought %s gems.", "Cancelled.", "Error.", "Shop");
+        return shop;
+    }
+
+    /** launchShop once the store's inventory is in, then SetBaseUrl pointed at the receipt server. */
+    private ShopPlugin open() throws Exception {
+        ShopPlugin shop = launchShop();
+        Host.waitFor(() -> activity.mPurchase != null);
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         Host.unity(() -> { shop.SetBaseUrl(url, "net.lorlatia.ae.", "ae/1.0"); return null; });
         return shop;
@@ -76,7 +83,7 @@ public class ShopTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Host.waitFor(dialog::isShowing);
         String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(dialog, DialogInterface.BUTTON_POSITIVE);
         Host.waitFor(() -> Host.messages().contains("PlatformUtilObject.ShopDialogClose()"));
         return message;
     }
@@ -135,10 +142,7 @@ public class ShopTest {
     @Test
     public void withoutTheStoreABuyFailsAndTheAppKeepsRunning() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        activity = Host.launch(null, null).get();
-        ShopPlugin shop = new ShopPlugin();
-        shop.Init("ShopObject", "gem100");
-        shop.SetMessage("Bought %s gems.", "Cancelled.", "Error.", "Shop");
+        ShopPlugin shop = launchShop();
         assertEquals("Cancelled.", buy(shop));
         assertEquals(3, shop.GetActive());
     }

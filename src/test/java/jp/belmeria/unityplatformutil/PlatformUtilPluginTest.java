@@ -54,11 +54,6 @@ public class PlatformUtilPluginTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets ms pass a frame at a time, as a device's screen would. */
     private void idleFor(long ms) {
         for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -92,13 +87,13 @@ public class PlatformUtilPluginTest {
         AlertDialog dialog = openDialog("No");
         assertTrue(dialog.isShowing());
         assertEquals(1, util.GetDialogStatus());
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        Host.tap(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, util.GetDialogStatus());
         util.CloseDialog();
         assertEquals(0, util.GetDialogStatus());
         assertFalse(dialog.isShowing());
 
-        click(openDialog("No"), DialogInterface.BUTTON_NEGATIVE);
+        Host.tap(openDialog("No"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, util.GetDialogStatus());
         util.CloseDialog();
 

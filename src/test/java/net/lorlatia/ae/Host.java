@@ -3,6 +3,7 @@ package net.lorlatia.ae;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -69,6 +70,12 @@ public final class Host {
         Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         ShadowActivity store = shadowOf(Robolectric.buildActivity(StandInStore.PurchaseScreen.class, screen).setup().get());
         shadowOf(activity).callOnActivityResult(request.requestCode, store.getResultCode(), store.getResultIntent());
+    }
+
+    /** The player taps one of the dialog's buttons; its handler runs on the UI thread. */
+    public static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
