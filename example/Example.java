@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
 
 import com.android.vending.billing.StandInStore;
 
@@ -95,6 +96,7 @@ public class Example {
         Host.waitFor(() -> Host.messages().contains("PlatformUtilObject._FadeCallback(255)"));
         unityLines();
         say(util, "FadeOff");
+        System.out.println("  fade view " + (activity.GetFadeView().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         for (String name : new String[] {"GetMacAddress", "GetAndroidId", "GetLocalStragePath", "GetLocalTemporaryPath",
                 "GetUniqID", "GetAppVersion", "GetEmulator", "IsRooted", "GetBatteryLevel", "GetBatteryPlug"}) {
             say(util, name);

@@ -406,7 +406,7 @@ public class PlatformUtilPlugin
 			@TargetApi(8)
 			public void run()
 			{
-				if (visibility)
+				if (fadeView.getVisibility() == View.VISIBLE)
 				{
 					if(alphaAnime!=null)
 					{

@@ -132,7 +132,7 @@ public class PlatformUtilPluginTest {
     }
 
     @Test
-    public void fadeShowsTheColourAndCallsBackWhenItEnds() throws Exception {
+    public void fadeShowsTheColourCallsBackWhenItEndsAndFadeOffHidesIt() throws Exception {
         start(null);
         View fade = activity.GetFadeView();
         ShadowChoreographer.setPaused(true);
@@ -143,6 +143,8 @@ public class PlatformUtilPluginTest {
         assertTrue(Host.messages().isEmpty());
         idleFor(400);
         assertEquals(Collections.singletonList("UtilObject._FadeCallback(255)"), Host.messages());
+        util.FadeOff();
+        assertEquals(View.GONE, fade.getVisibility());
     }
 
     @Test
