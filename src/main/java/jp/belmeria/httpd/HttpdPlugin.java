@@ -135,8 +135,7 @@ public class HttpdPlugin {
             // A read failure only logs and falls through, so the request can still end as
             // NOT_FOUND.
             if (m.find()) {
-                try {
-                    FileReader fr = new FileReader(filename);
+                try (FileReader fr = new FileReader(filename)) {
                     reader = new BufferedReader(fr);
 
                     String line = "";
@@ -152,8 +151,7 @@ public class HttpdPlugin {
             m = js.matcher(uri);
 
             if (m.find()) {
-                try {
-                    FileReader fr = new FileReader(filename);
+                try (FileReader fr = new FileReader(filename)) {
                     reader = new BufferedReader(fr);
 
                     String line = "";

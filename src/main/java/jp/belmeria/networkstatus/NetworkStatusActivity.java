@@ -187,13 +187,16 @@ public class NetworkStatusActivity extends NativeActivity {
                     int lte_signal_strength;
 
                     // Takes the ninth space-separated field of the SignalStrength string as the
-                    // LTE value; this throws if the string has fewer fields or the field is not an
-                    // integer.
-                    lte_signal_strength = Integer.parseInt(ssigs[8]);
-                    // Converts the value as 2*x - 113, e.g. 20 gives -73, so on LTE the stored
-                    // value is a dBm-like number rather than the 0..99 scale.
-                    signalStrength = lte_signal_strength * 2 - 113;
-                    Log.d(TAG, "LTE:" + signalStrength);
+                    // LTE value; a string with fewer fields or a field that is not an integer
+                    // keeps the level found above.
+                    try {
+                        lte_signal_strength = Integer.parseInt(ssigs[8]);
+                        // Converts the value as 2*x - 113, e.g. 20 gives -73, so on LTE the stored
+                        // value is a dBm-like number rather than the 0..99 scale.
+                        signalStrength = lte_signal_strength * 2 - 113;
+                        Log.d(TAG, "LTE:" + signalStrength);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    }
                 }
 
                 super.onSignalStrengthsChanged(sig);

@@ -48,7 +48,7 @@ public class SnsPlugin
 						m1.invoke(activity, jsonParams);
 						
 					} catch (Exception e) {
-						Log.e(TAG,e.getMessage().toString());
+						Log.e(TAG,e.toString());
 					}
 				}				
 			}

@@ -71,7 +71,7 @@ public class PlatformUtilPlugin
 							fadeView = (View) m1.invoke(activity);
 						} catch (Exception e)
 						{
-							Log.e(TAG, e.getMessage().toString());
+							Log.e(TAG, e.toString());
 						}
 					} else
 					{
@@ -179,7 +179,7 @@ public class PlatformUtilPlugin
 			stat = (int) (Integer) m1.invoke(activity);
 		} catch (Exception e)
 		{
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, e.toString());
 		}
 		return stat;
 	}
@@ -202,7 +202,7 @@ public class PlatformUtilPlugin
 					m1.invoke(activity, mGameObject, title, msg, button1, button2);
 				} catch (Exception e)
 				{
-					Log.e(TAG, e.getMessage().toString());
+					Log.e(TAG, e.toString());
 				}
 			}
 		});
@@ -219,7 +219,7 @@ public class PlatformUtilPlugin
 			m1.invoke(activity);
 		} catch (Exception e)
 		{
-			Log.e(TAG, e.getMessage().toString());
+			Log.e(TAG, e.toString());
 		}
 	}
 
@@ -294,7 +294,7 @@ public class PlatformUtilPlugin
 						m1.invoke(activity, mGameObject);
 					} catch (Exception e)
 					{
-						Log.e(TAG, e.getMessage().toString());
+						Log.e(TAG, e.toString());
 					}
 				}
 			});
@@ -323,7 +323,7 @@ public class PlatformUtilPlugin
 					} catch (Exception e)
 					{
 						Log.e(TAG, "-----");
-						Log.e(TAG, e.getMessage().toString());
+						Log.e(TAG, e.toString());
 					}
 				}
 			});
@@ -448,7 +448,7 @@ public class PlatformUtilPlugin
 						} 
 						catch (Exception e) 
 						{
-							Log.e(TAG,e.getMessage().toString());
+							Log.e(TAG,e.toString());
 						}
 					}
 					// Counted down on every path so the waiting caller wakes even if reflection
@@ -511,9 +511,10 @@ public class PlatformUtilPlugin
 				if(clipData!=null)
 				{
 					ClipData.Item item = clipData.getItemAt(0);
-					// Only the first item is read; an item without text would throw here before
-					// the latch is released.
-					clip = item.getText().toString();
+					// Only the first item is read; an item without text, such as a link, leaves
+					// null.
+					if(item.getText()!=null)
+						clip = item.getText().toString();
 				}
 				count.countDown();
 			}

@@ -120,6 +120,7 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
 		// Stores the decor view of the most recently created instance, since the field is static.
 		UnityView =  this.getWindow().getDecorView();
 		dialog_status = DIALOG_STAT_INIT;
+		alertDialog = null;
 		
 		Intent i = getIntent();
 		if (i.getAction() == Intent.ACTION_VIEW) {
@@ -349,6 +350,8 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
 	
 	public void ShowProgress(String progressObj){
 		mProgressObject = progressObj;
+		// A second request replaces the overlay that is showing.
+		if(progressDialog != null) progressDialog.dismiss();
 		
 		//カスタムダイアログ
 		progressDialog = new Dialog(this,R.style.DialogFullscreenTranslucent){

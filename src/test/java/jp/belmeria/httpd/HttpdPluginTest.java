@@ -55,6 +55,9 @@ public class HttpdPluginTest {
     public void servesHtmlAndJsWithTheirLineBreaksUntilDestroyed() throws Exception {
         assertEquals("200 text/html <html>\n<p>Hi</p>\n</html>\n", get("/index.html"));
         assertEquals("200 text/javascript var a = 1; // one\nvar b = 2;\n", get("/app.js"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) get(i % 2 == 0 ? "/index.html" : "/app.js");
+        assertTrue("files left open", new File("/proc/self/fd").list().length < open + 10);
         assertEquals(0, new HttpdPlugin().Init("Again"));
         httpd.Destroy();
         try {

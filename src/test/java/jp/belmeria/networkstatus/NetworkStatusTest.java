@@ -91,6 +91,12 @@ public class NetworkStatusTest {
     }
 
     @Test
+    public void unreadableLteSignalTextKeepsTheLevel() {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals(99, gsm(20));
+    }
+
+    @Test
     public void cdmaAndEvdoSignalsKeepTheLowerLevel() {
         int none = Integer.MAX_VALUE;
         assertEquals(75, report(new CellSignalStrengthCdma(-80, -100, none, none, none), new CellSignalStrengthGsm()));

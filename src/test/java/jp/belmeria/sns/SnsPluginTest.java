@@ -88,9 +88,10 @@ public class SnsPluginTest {
     }
 
     @Test
-    public void missingImageCancelsTheShare() throws Exception {
+    public void missingImageOrParametersCancelTheShare() throws Exception {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         assertNull(share("{\"mess\":\"Look\",\"img\":\"/no/such/file.png\"}"));
+        assertNull(share(null));
     }
 
     @Test

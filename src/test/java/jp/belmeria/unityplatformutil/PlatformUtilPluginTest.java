@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -115,7 +118,7 @@ public class PlatformUtilPluginTest {
     }
 
     @Test
-    public void progressShowsTheLoaderThenHides() throws Exception {
+    public void progressShowsTheLoaderReplacesItThenHides() throws Exception {
         start(null);
         Host.unity(() -> { util.ShowProgress(); return null; });
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -124,11 +127,14 @@ public class PlatformUtilPluginTest {
         ImageView loader = progress.findViewById(R.id.imageViewLoading);
         assertTrue(((AnimationDrawable) loader.getBackground()).isRunning());
         assertEquals(Collections.singletonList("UtilObject._ProgressFinished(show)"), Host.messages());
+        Host.unity(() -> { util.ShowProgress(); return null; });
+        assertFalse(progress.isShowing());
+        progress = ShadowDialog.getLatestDialog();
 
         Host.unity(() -> { util.HideProgress(); return null; });
-        Host.waitFor(() -> Host.messages().size() == 2);
+        Host.waitFor(() -> Host.messages().size() == 3);
         assertFalse(progress.isShowing());
-        assertEquals("UtilObject._ProgressFinished(hide)", Host.messages().get(1));
+        assertEquals("UtilObject._ProgressFinished(hide)", Host.messages().get(2));
     }
 
     @Test
@@ -191,10 +197,12 @@ public class PlatformUtilPluginTest {
     }
 
     @Test
-    public void clipboardKeepsWhatWasSet() throws Exception {
+    public void clipboardKeepsWhatWasSetAndNoTextIsNull() throws Exception {
         start(null);
         assertNull(Host.unity(util::ClipboardGet));
         Host.unity(() -> { util.ClipboardSet("invite-7Q2"); return null; });
         assertEquals("invite-7Q2", Host.unity(util::ClipboardGet));
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("lorlatia://a")));
+        assertNull(Host.unity(util::ClipboardGet));
     }
 }
