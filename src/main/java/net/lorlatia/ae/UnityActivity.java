@@ -247,7 +247,7 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d(TAG, "onCreateOptionsMenu");
         // Item id 1 is matched in onOptionsItemSelected.
-        menu.add(0, 1, 0, "終了").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        menu.add(Menu.NONE, 1, Menu.NONE, "終了").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         super.onCreateOptionsMenu(menu);
         return true;
     }
@@ -287,7 +287,6 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {		
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-		// 1000 is also the request code passed literally by SelectShare.
 		case ACTIVITY_REQUEST_SHARE:
 			if (resultCode == RESULT_OK) {
 				if (intent != null) {
@@ -635,7 +634,7 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
 	    //アプリ情報のリストが取得できなかった場合
 	    if (resolveInfoList.isEmpty()) {
 	        //選択画面の表示
-	        startActivityForResult(Intent.createChooser(baseIntent, chooserTitle), 1000);
+	        startActivityForResult(Intent.createChooser(baseIntent, chooserTitle), ACTIVITY_REQUEST_SHARE);
 	    } else {
     
 			// サービスを選択するためのアプリケーションのリストを作成！
@@ -703,7 +702,7 @@ public class UnityActivity extends FCMActivity implements DialogInterface.OnClic
 	
 			// ここから、リストに追加した項目(選択肢が表示されることに)。
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntentList.toArray(new LabeledIntent[] {}));
-			startActivityForResult(chooserIntent, 1000);
+			startActivityForResult(chooserIntent, ACTIVITY_REQUEST_SHARE);
 		}
     }
 }
