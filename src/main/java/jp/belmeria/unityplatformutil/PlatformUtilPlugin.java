@@ -103,40 +103,35 @@ public class PlatformUtilPlugin
 
 		WifiManager manager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = manager.getConnectionInfo();
-		String ret = info.getMacAddress();
-		return ret;
+		return info.getMacAddress();
 	}
 
 	//GetAndroidId()
 	public String GetAndroidId()
 	{
 		Activity activity = UnityPlayer.currentActivity;
-		String ret = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return ret;
+		return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public String GetLocalStragePath()
 	{
 		Activity activity = UnityPlayer.currentActivity;
 
-		String ret = activity.getFilesDir().getAbsolutePath();
-		return ret;
+		return activity.getFilesDir().getAbsolutePath();
 	}
 
 	public String GetLocalTemporaryPath()
 	{
 		Activity activity = UnityPlayer.currentActivity;
 
-		String ret = activity.getCacheDir().getAbsolutePath();
-		return ret;
+		return activity.getCacheDir().getAbsolutePath();
 	}
 
 	//String GetUniqID()
 	public String GetUniqID()
 	{
 		UUID uuid = UUID.randomUUID();
-		String ret = uuid.toString();
-		return ret;
+		return uuid.toString();
 	}
 
 	//String GetAppVersion()
@@ -176,7 +171,7 @@ public class PlatformUtilPlugin
 			Class clazz = activity.getClass();
 			Method m1 = clazz.getMethod("GetDialogStatus");
 			// Returns 0 when the activity has no GetDialogStatus or the call fails.
-			stat = (int) (Integer) m1.invoke(activity);
+			stat = (Integer) m1.invoke(activity);
 		} catch (Exception e)
 		{
 			Log.e(TAG, e.toString());
@@ -337,9 +332,7 @@ public class PlatformUtilPlugin
 	{
 		// Pure black is sent as blue 1 instead of 0; for example (0,0,0) becomes (0,0,1). FadeOn
 		// does not use this helper.
-		int c=Color.argb(alpha, red,green,red==0 && green==0 && blue==0 ? 1 : blue);	
-		
-		return c;
+		return Color.argb(alpha, red,green,red==0 && green==0 && blue==0 ? 1 : blue);
 	}
 
 	void FadeOn(final int red,final int green,final int blue,final int fromAlpha, final int toAlpha, final int duration)
@@ -379,9 +372,8 @@ public class PlatformUtilPlugin
 						// from inside _FadeCallback.
 						public void onAnimationEnd(Animation animation)
 						{
-							String val="" + toAlpha;
 							visibility=false;
-							UnityPlayer.UnitySendMessage(mGameObject, "_FadeCallback", val);
+							UnityPlayer.UnitySendMessage(mGameObject, "_FadeCallback", "" + toAlpha);
 						}
 					});
 
@@ -553,8 +545,7 @@ public class PlatformUtilPlugin
 		
 		// Bytes equal blocks times block size; for example 1000 blocks of 4096 bytes give
 		// 4,096,000.
-		long availableBytes = (long) availableBlocks * blockSize;
-		return availableBytes;
+		return availableBlocks * blockSize;
 	} 
 	
 	private int batteryPlug;
@@ -585,7 +576,6 @@ public class PlatformUtilPlugin
 	
 	public String GetEmulator()
 	{
-		String ret = Build.FINGERPRINT+" "+Build.PRODUCT ;
-		return ret;
+		return Build.FINGERPRINT+" "+Build.PRODUCT ;
 	}
 }
