@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -76,16 +77,17 @@ public class PlatformUtilPlugin
 					} else
 					{
 						layout = new FrameLayout(activity);
-						// Adds a full-screen overlay above the content; -1 is MATCH_PARENT in both
-						// directions.
-						activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+						// Adds a full-screen overlay above the content.
+						activity.addContentView(layout, new ViewGroup.LayoutParams(
+								ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						layout.setFocusable(true);
 						layout.setFocusableInTouchMode(true);
 
 						fadeView = new View(activity);
 						// Index 0 puts the fade view at the bottom of the overlay; FadeOn calls
 						// bringToFront before showing it.
-						layout.addView(fadeView, 0, new android.widget.FrameLayout.LayoutParams(-1, -1, 0));
+						layout.addView(fadeView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+								FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 					}
 				}
 			}
@@ -532,7 +534,7 @@ public class PlatformUtilPlugin
 		long availableBlocks,blockSize;
 		
 		// From API 18 the long getters are used; older versions fall back to the int getters.
-		if (android.os.Build.VERSION.SDK_INT >= 18) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			availableBlocks = stat.getAvailableBlocksLong();
 			blockSize = stat.getBlockSizeLong();
