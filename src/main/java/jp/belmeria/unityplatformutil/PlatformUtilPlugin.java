@@ -344,9 +344,9 @@ public class PlatformUtilPlugin
 		{
 			public void run()
 			{
-				// visibility stays true while a fade runs, so overlapping FadeOn calls are ignored
+				// fading stays true while a fade runs, so overlapping FadeOn calls are ignored
 				// until it ends or FadeOff clears it.
-				if (! visibility)
+				if (! fading)
 				{
 					fadeView.setVisibility(View.VISIBLE);
 					fadeView.bringToFront();
@@ -355,7 +355,7 @@ public class PlatformUtilPlugin
 					Log.d(TAG, "Fade: " + fromAlpha + " " + toAlpha + " " + duration);
 					
 					fadeView.setBackgroundColor(Color.argb(255, red, green, blue));
-					visibility=true;
+					fading=true;
 
 					// Alpha values in 0..255 become the 0..1 range; for example 128 gives about
 					// 0.502.
@@ -374,7 +374,7 @@ public class PlatformUtilPlugin
 						// from inside _FadeCallback.
 						public void onAnimationEnd(Animation animation)
 						{
-							visibility=false;
+							fading=false;
 							UnityPlayer.UnitySendMessage(mGameObject, "_FadeCallback", "" + toAlpha);
 						}
 					});
@@ -389,7 +389,7 @@ public class PlatformUtilPlugin
 		});
 	}
 	
-	private static boolean visibility=false;
+	private static boolean fading=false;
 	private static AlphaAnimation alphaAnime;
 
 	void FadeOff()
@@ -407,7 +407,7 @@ public class PlatformUtilPlugin
 						alphaAnime.cancel();
 					}
 					fadeView.setVisibility(View.GONE); 	
-					visibility=false;
+					fading=false;
 				}
 			}
 		});
