@@ -66,7 +66,6 @@ public class FCMActivity extends ShopActivity{
 
     // デバイス毎のデバイス登録IDを取得
     public String GetDeviceToken(){
-		String token = FirebaseInstanceId.getInstance().getToken();
-		return token;
+		return FirebaseInstanceId.getInstance().getToken();
 	}
 }

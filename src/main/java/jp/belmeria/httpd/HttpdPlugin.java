@@ -170,7 +170,6 @@ public class HttpdPlugin {
                 try {
                     File f = new File(filename);
                     if(f.exists()) {
-                        int size = (int)f.length();
                         FileInputStream file = new FileInputStream(f);
                         return new Response(Response.Status.OK, "font/ttf", file);
                     }
