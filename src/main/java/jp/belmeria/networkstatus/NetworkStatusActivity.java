@@ -138,16 +138,16 @@ public class NetworkStatusActivity extends NativeActivity {
                         // levels is kept.
                         signalStrength = (signalEcio >= signalAsu) ? signalAsu : signalEcio;
                     } else if (sig.getCdmaDbm() < 0) {
-                        int signalSnr;
+                        int dbmLevel;
                         signalAsu = sig.getCdmaDbm();
                         Log.d(TAG, "Cdma:" + sig.getCdmaDbm());
                         Log.d(TAG, "CdmaDbm:" + signalAsu);
 
-                        if (signalAsu >= -75) signalSnr = 4;
-                        else if (signalAsu >= -85) signalSnr = 3;
-                        else if (signalAsu >= -95) signalSnr = 2;
-                        else if (signalAsu >= -100) signalSnr = 1;
-                        else signalSnr = 0;
+                        if (signalAsu >= -75) dbmLevel = 4;
+                        else if (signalAsu >= -85) dbmLevel = 3;
+                        else if (signalAsu >= -95) dbmLevel = 2;
+                        else if (signalAsu >= -100) dbmLevel = 1;
+                        else dbmLevel = 0;
 
                         signalAsu = sig.getCdmaEcio();
                         Log.d(TAG, "CdmaEcio:" + signalAsu);
@@ -158,7 +158,7 @@ public class NetworkStatusActivity extends NativeActivity {
                         else signalAsu = 0;
 
                         // The lower of the dBm and Ec/Io levels wins, as in the EVDO branch.
-                        signalStrength = (signalSnr >= signalAsu) ? signalAsu : signalSnr;
+                        signalStrength = (dbmLevel >= signalAsu) ? signalAsu : dbmLevel;
                     }
 
                     // map level 0..4 to a percentage-like value
